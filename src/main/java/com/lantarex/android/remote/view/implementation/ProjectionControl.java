@@ -380,7 +380,7 @@ public class ProjectionControl extends RemoteControlSession
 			
 			for (int feature : provides)
 			{
-				if (feature == KnownFeatures.INJECTION.getId())
+				if (feature == KnownFeatures.INJECTION.getCode())
 					return true;
 			}
 		}

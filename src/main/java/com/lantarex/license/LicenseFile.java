@@ -120,9 +120,9 @@ public abstract class LicenseFile
   public KeyInfo getVerifier()
     throws LicenseException
   {
-    // Version 1 gets a DefaultKeyInfo, created once and cached. Any other nonzero version is
-    // rejected. Version 0 returns whatever verifier is stored, which is null unless one was set.
-    if ((this.version != 0) && (this.verifier == null)) {
+    // Version 1 gets a DefaultKeyInfo, created once and cached. Any other version, 0 included, is
+    // rejected.
+    if (this.verifier == null) {
       switch (this.version)
       {
       case 1: 

@@ -74,16 +74,7 @@ public class RemoteControlHandle
   public void releaseFrameBuffer()
     throws RemoteControl.RemoteControlException
   {
-    RemoteControlSession s = open();
-    synchronized (s)
-    {
-      s.releaseBuffer();
-      if (s.frameFile != null)
-      {
-        s.frameFile.close();
-        s.frameFile = null;
-      }
-    }
+    open().releaseFrameBuffer();
   }
   
   @Override

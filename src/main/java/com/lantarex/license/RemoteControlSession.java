@@ -66,6 +66,11 @@ public abstract class RemoteControlSession
   public synchronized void close()
   {
     this.closed = true;
+    releaseFrameBuffer();
+  }
+  
+  synchronized void releaseFrameBuffer()
+  {
     releaseBuffer();
     if (this.frameFile != null)
     {

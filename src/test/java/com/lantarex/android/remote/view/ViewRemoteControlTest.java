@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteControl;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.lantarex.android.remote.view.implementation.MediaProjectionActivity;
 import com.lantarex.license.ProjectionToken;
 
 import java.util.Arrays;
@@ -21,6 +25,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,11 +85,35 @@ public class ViewRemoteControlTest
 		assertFalse(Host.answerRequest(Activity.RESULT_OK, new CaptureGrant().resultData()));
 		assertEquals(Arrays.asList(0), second.statuses);
 
-		// The first session still owns the token: closing the second leaves it running.
-		second.control.release();
-		assertTrue(ProjectionToken.isActive());
+		// The second session takes the token over: closing the first leaves it running.
 		first.control.release();
+		assertTrue(ProjectionToken.isActive());
+		second.control.release();
 		assertFalse(ProjectionToken.isActive());
+	}
+
+	@Test
+	public void aMissingActivityFailsTheRequestAndTheNextSessionAsksAgain() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (int session = 0; session < 2; session++)
+		{
+			Host host = new Host();
+			Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Robolectric.buildActivity(MediaProjectionActivity.class, request).setup();
+			assertEquals(Arrays.asList(3), host.statuses);
+			host.control.release();
+		}
+
+		// Without the plug-in's own activity each session fails at once.
+		shadowOf(context.getPackageManager()).removeActivity(
+			new ComponentName(context, MediaProjectionActivity.class));
+		for (int session = 0; session < 2; session++)
+		{
+			Host host = new Host();
+			assertEquals(Arrays.asList(3), host.statuses);
+			host.control.release();
+		}
 	}
 
 	@Test

@@ -63,6 +63,8 @@ public class MediaProjectionActivity extends Activity
 	    	logger.severe("Unable to find screen capture request activity");
 	    	
 	    	finish();
+
+	    	ProjectionControl.onProjectionResult(null);
 	    }
 	}
 	

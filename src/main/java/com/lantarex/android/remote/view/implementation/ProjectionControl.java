@@ -189,10 +189,15 @@ public class ProjectionControl extends RemoteControlSession
 		}
 
 		// An active token from an earlier session is reused without showing the permission dialog
-		// again.
+		// again; this session becomes its owner, as below.
 		if (ProjectionToken.isActive())
 		{
 			logger.info("Already have MediaProjection token, no need to request again");
+
+			synchronized(projectionLock)
+			{
+			    instance = this;
+			}
 			
 			callbacks.connectionStatus(0);
 			
@@ -230,6 +235,7 @@ public class ProjectionControl extends RemoteControlSession
 	    	{
 	    		logger.severe("Unable to find MediaProjectionActivity");
 	    		
+	    		projectionRequested = false;
 	    		callbacks.connectionStatus(3);
 	    	}
 	    }

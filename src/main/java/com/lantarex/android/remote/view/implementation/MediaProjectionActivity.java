@@ -26,7 +26,7 @@ public class MediaProjectionActivity extends Activity
 	@Override
 	public void onCreate(Bundle b)
 	{		
-		setTheme(16973840);
+		setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 		
 		super.onCreate(b);
 		

@@ -35,9 +35,7 @@ public class ViewRemoteControl extends RemoteControlHandle
 		ProjectionControl c =
 		  new ProjectionControl(ctx, listener, customListener);
 		
-		RemoteControl ret = new ViewRemoteControl(c);
-		
-		return ret;
+		return new ViewRemoteControl(c);
 	}
 	
 	public static boolean serviceAvailable(Context ctx)

@@ -156,13 +156,10 @@ public class ProjectionControl extends RemoteControlSession
 		{
 			// Both kinds of injection are always reported unsupported, matching the empty
 			// onKeyEvent and onMotionEvent handlers.
-			boolean motion = false;
-			boolean key = false;
-			  
 			Bundle ret = new Bundle();
 	
-			ret.putBoolean(MOTION, motion);
-			ret.putBoolean(KEY, key);
+			ret.putBoolean(MOTION, false);
+			ret.putBoolean(KEY, false);
 			
 			return ret;
 		}

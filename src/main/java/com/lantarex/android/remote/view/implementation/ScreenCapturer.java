@@ -31,7 +31,7 @@ class ScreenCapturer
 	protected boolean stopped = false;
 
 	protected MediaCapture.FrameBuffer frameBuffer;
-	protected int fileOffset;
+	protected int frameBufferSize;
 	
 	protected boolean directSurface;
 	
@@ -153,7 +153,7 @@ class ScreenCapturer
 	{
 		frameBuffer.setFile(file);
 		
-		fileOffset = fileSize;
+		frameBufferSize = fileSize;
 	}
 
 	@Override
@@ -258,7 +258,7 @@ class ScreenCapturer
 			capture = null;
 		}
 		
-		fileOffset = 0;
+		frameBufferSize = 0;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class MediaProjectionActivity extends Activity
 	 * Static so it outlives any one activity instance; true only while the system capture dialog
 	 * is showing.
 	 */
-	static private boolean projectionActive = false; 
+	static private boolean requestActive = false; 
 
 	@Override
 	public void onCreate(Bundle b)
@@ -30,7 +30,7 @@ public class MediaProjectionActivity extends Activity
 		
 		super.onCreate(b);
 		
-		if (projectionActive)
+		if (requestActive)
 		{
 			// A request is already showing; this activity stays open
 			logger.info("Not requesting MediaProjection - already active");
@@ -56,7 +56,7 @@ public class MediaProjectionActivity extends Activity
 
 		    // Set only after startActivityForResult succeeds, so if no capture activity exists it
 		    // stays false and a later launch can try again.
-		    projectionActive = true;
+		    requestActive = true;
 		}
 	    catch (ActivityNotFoundException e)
 	    {
@@ -79,7 +79,7 @@ public class MediaProjectionActivity extends Activity
 	    }
 	    
 	    // Cleared before finishing so the next launch of this activity asks again.
-	    projectionActive = false;
+	    requestActive = false;
 
 	    if (resultCode != RESULT_OK)
 	    {
